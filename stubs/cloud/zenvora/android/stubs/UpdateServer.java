@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the update server: serves the files of a folder by path on 127.0.0.1, and points
+ * https://updates.example and https://downloads.example at it for this JVM.
+ */
 package cloud.zenvora.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,10 +18,6 @@ import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the update server: serves the files of a folder by path on 127.0.0.1, and points
- * https://updates.example and https://downloads.example at it for this JVM.
- */
 public final class UpdateServer {
   private static HttpServer server;
   private static File root;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WebView provider, which Robolectric lacks; the renderer itself is not rebuilt.
+ * Its Robolectric shadows are listed in src/test/resources/robolectric.properties.
+ */
 package cloud.zenvora.android.stubs;
 
 import android.app.Activity;
@@ -18,10 +22,6 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the WebView provider, which Robolectric lacks; the renderer itself is not rebuilt.
- * Its Robolectric shadows are listed in src/test/resources/robolectric.properties.
- */
 public final class WebViewProvider {
   private static final Map<String, WebView> views = new HashMap<>();
   private static final Map<String, WebViewCompat.WebMessageListener> listeners = new HashMap<>();
