@@ -5,7 +5,6 @@
 package cloud.zenvora.android.stubs;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
@@ -57,18 +56,12 @@ public final class WebViewProvider {
   @Implements(WebChromeClient.FileChooserParams.class)
   public static final class FileChooser {
     /**
-     * The clip data's URIs, else the data URI; null for a result that is not OK or has no URI.
+     * The data URI alone; null for a result that is not OK or has no data URI.
      */
     @Implementation
     public static Uri[] parseResult(int resultCode, Intent data) {
-      if (resultCode != Activity.RESULT_OK || data == null) return null;
-      ClipData clip = data.getClipData();
-      if (clip != null && clip.getItemCount() > 0) {
-        Uri[] uris = new Uri[clip.getItemCount()];
-        for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
-        return uris;
-      }
-      return data.getData() == null ? null : new Uri[]{data.getData()};
+      if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return null;
+      return new Uri[]{data.getData()};
     }
   }
 }

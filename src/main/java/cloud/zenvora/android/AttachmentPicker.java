@@ -67,7 +67,7 @@ final class AttachmentPicker {
     // is offered the model settings instead.
     if(video)addChoice(row,"录视频",R.drawable.attachment_video,()->{if(quickChat){cancel();new AlertDialog.Builder(activity).setTitle("视频解析需要工作智能体").setMessage("先选择工作智能体，再录制视频。照片仍可直接用于快速对话。").setNegativeButton("取消",null).setPositiveButton("选择智能体",(dialog,which)->web.evaluateJavascript("window.ZenvoraMobile?.openModelSettings()",null)).show();}else capture(true);});
     // Gallery offers video only outside quick chat. Files is always offered.
-    if(image||video)addChoice(row,"相册",R.drawable.attachment_gallery,()->gallery(image,video&&!quickChat));addChoice(row,"文件",R.drawable.attachment_file,this::files);root.addView(row);
+    if(image||video&&!quickChat)addChoice(row,"相册",R.drawable.attachment_gallery,()->gallery(image,video&&!quickChat));addChoice(row,"文件",R.drawable.attachment_file,this::files);root.addView(row);
     TextView limit=text("单个文件最多 20 MB · 录视频最长 60 秒",12,Color.rgb(145,154,168));limit.setPadding(0,dp(18),0,0);root.addView(limit);
     // Without the launched check, closing the sheet to start a picker would answer the page before
     // the result arrives. Comparing with cb keeps a later show() from being answered by this
@@ -114,7 +114,7 @@ final class AttachmentPicker {
     // Nulling capture before finish keeps finish from deleting the file being delivered. Accepted
     // size is 1 to 20,971,520 bytes; an empty file falls back to whatever the camera returned in
     // data.
-    if(request==PHOTO||request==VIDEO){if(capture!=null&&capture.length()>0&&capture.length()<=MAX_CAPTURE_BYTES){uris=new Uri[]{captureUri};capture=null;captureUri=null;}else if(capture!=null&&capture.length()>MAX_CAPTURE_BYTES){activity.toast("拍摄文件超过 20 MB，请缩短视频或降低相机分辨率后重试");cancel();return true;}else{uris=FileChooserParams.parseResult(result,data);if(uris==null)activity.toast("相机没有返回文件，请重试");}}else uris=FileChooserParams.parseResult(result,data);
+    if(request==PHOTO||request==VIDEO){if(capture!=null&&capture.length()>0&&capture.length()<=MAX_CAPTURE_BYTES){uris=new Uri[]{captureUri};capture=null;captureUri=null;}else if(capture!=null&&capture.length()>MAX_CAPTURE_BYTES){activity.toast("拍摄文件超过 20 MB，请缩短视频或降低相机分辨率后重试");cancel();return true;}else{uris=FileChooserParams.parseResult(result,data);if(uris==null)activity.toast("相机没有返回文件，请重试");}}else if(data!=null&&data.getClipData()!=null){ClipData clip=data.getClipData();uris=new Uri[clip.getItemCount()];for(int i=0;i<uris.length;i++)uris[i]=clip.getItemAt(i).getUri();}else uris=FileChooserParams.parseResult(result,data);
     // Only content URIs are handed to the page.
     if(uris!=null)for(Uri uri:uris)if(!"content".equals(uri.getScheme())){activity.toast("文件来源不受支持，请通过系统文件选择器重试");finish(null);return true;}
     finish(uris);return true;}

@@ -170,7 +170,7 @@ public class AttachmentPickerTest {
 
     @Override
     public int getMode() {
-      return MODE_OPEN;
+      return MODE_OPEN_MULTIPLE;
     }
 
     @Override
