@@ -13,6 +13,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.Button;
@@ -62,10 +63,10 @@ final class UpdateDialog {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
     headings.addView(titleView);
     TextView brand = text("数流云枢 · 预览版", 12, MUTED);
-    LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     brandParams.topMargin = dp(4);
     headings.addView(brand, brandParams);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     titleParams.leftMargin = dp(12);
     header.addView(headings, titleParams);
     content.addView(header);
@@ -76,7 +77,7 @@ final class UpdateDialog {
       ScrollView scroll = new ScrollView(activity);
       scroll.setFillViewport(false);
       scroll.addView(body);
-      LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       scrollParams.topMargin = dp(20);
       content.addView(scroll, scrollParams);
       // Message height cap: a quarter of the screen height, held between 80dp and 200dp. For
@@ -99,7 +100,7 @@ final class UpdateDialog {
 
     actions = new LinearLayout(activity);
     actions.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     actionParams.topMargin = dp(20);
     content.addView(actions, actionParams);
 
@@ -130,14 +131,14 @@ final class UpdateDialog {
     progress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
     progress.setIndeterminate(!determinate);
     progress.setContentDescription(determinate ? "更新包下载进度" : "正在检查更新");
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(6));
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6));
     progressParams.topMargin = dp(16);
     container.addView(progress, progressParams);
     status = text(determinate ? "准备下载…" : "正在获取最新版本…", 13, MUTED);
-    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     statusParams.topMargin = dp(12);
     container.addView(status, statusParams);
-    LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     containerParams.topMargin = dp(24);
     // Progress section goes right above the action buttons
     content.addView(container, content.indexOfChild(actions), containerParams);
@@ -176,7 +177,7 @@ final class UpdateDialog {
       shape(primary ? ACCENT : SURFACE, 12, primary ? ACCENT : SURFACE),
       null
     ));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
     if (actions.getChildCount() > 0) params.topMargin = dp(4);
     actions.addView(button, params);
     button.setOnClickListener(ignored -> {
@@ -197,7 +198,7 @@ final class UpdateDialog {
       window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       // Width is min(400dp, screen width minus 40dp). For example, a 360dp-wide screen gives
       // 320dp. Height wraps the content.
-      window.setLayout(Math.min(dp(400), activity.getResources().getDisplayMetrics().widthPixels - dp(40)), -2);
+      window.setLayout(Math.min(dp(400), activity.getResources().getDisplayMetrics().widthPixels - dp(40)), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     return dialog;
   }
