@@ -103,7 +103,7 @@ final class AppUpdater {
     void showAbout() {
         // This avoids stacking a second dialog over a running task or an open one.
         if (!live() || busy || dialog != null && dialog.isShowing()) return;
-        UpdateDialog view = new UpdateDialog(activity, "关于数流云枢", "版本 0.3.10-preview");
+        UpdateDialog view = new UpdateDialog(activity, "关于数流云枢", "版本 " + BuildConfig.VERSION_NAME);
         view.primary("检查更新", this::check);
         view.secondary("关闭", null);
         dialog = view.show();
@@ -127,11 +127,11 @@ final class AppUpdater {
                 Release release = new Release(new JSONObject(output.toString(StandardCharsets.UTF_8.name())),
                         activity.getPackageName());
                 return () -> {
-                    // A release code of 18 or lower counts as up to date. This must agree with the
-                    // threshold in verifyApk.
-                    if (release.code <= 18L) {
+                    // A release code at or below this build's counts as up to date. This must agree with
+                    // the threshold in verifyApk.
+                    if (release.code <= BuildConfig.VERSION_CODE) {
                         UpdateDialog view = new UpdateDialog(activity, "已是最新版本",
-                                "当前版本 0.3.10-preview");
+                                "当前版本 " + BuildConfig.VERSION_NAME);
                         view.primary("知道了", null);
                         dialog = view.show();
                     } else {
@@ -236,10 +236,10 @@ final class AppUpdater {
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? archive.getLongVersionCode() : archive.versionCode;
         // The archive must be this package and must carry exactly the announced code and name,
-        // with a code above 18. Its signer set must be non-empty and equal to the installed one,
-        // so two empty sets never match.
+        // with a code above this build's. Its signer set must be non-empty and equal to the installed
+        // one, so two empty sets never match.
         if (archive == null || !activity.getPackageName().equals(archive.packageName)
-                || archiveCode != release.code || archiveCode <= 18L
+                || archiveCode != release.code || archiveCode <= BuildConfig.VERSION_CODE
                 || !release.name.equals(archive.versionName) || signatures(archive).isEmpty()
                 || !signatures(archive).equals(signatures(installed)))
             throw new UpdateFailure("安装包与当前应用不匹配，已停止更新");
