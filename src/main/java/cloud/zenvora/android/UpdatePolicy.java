@@ -47,7 +47,7 @@ final class UpdatePolicy {
     }
   }
 
-  static boolean matchesDownload(long expectedSize, long actualSize, String expectedSha256, String actualSha256) {
+  static boolean matchesDownload(long actualSize, long expectedSize, String actualSha256, String expectedSha256) {
     // Hex digests are compared case-insensitively.
     return expectedSize == actualSize && expectedSha256.toLowerCase(Locale.ROOT).equals(actualSha256.toLowerCase(Locale.ROOT));
   }
